@@ -34,6 +34,7 @@ import com.ixtazo.mn.service.GameOverDetector;
 import com.ixtazo.mn.service.ocr.CardHistory;
 import com.ixtazo.mn.service.ocr.CardRecognizer;
 import com.ixtazo.banner.util.AppReporter;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
@@ -81,7 +82,8 @@ public class HlddzService extends Service {
      * Only the scanner thread reads this flag. Clearing it ends the loop after the frame in
      * progress, not at once.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread scannerThread = null;
 
     // ==================== 游戏名称 ====================
     private String gameName;
@@ -201,11 +203,11 @@ public class HlddzService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Each switch to landscape starts a new scanner thread. Leaving landscape stops it through
-        // the running flag and clears the round.
+        // Each switch to landscape starts a new scanner thread unless the previous one is still
+        // alive. Leaving landscape stops it through the running flag and clears the round.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
-            new Thread(new CardScanner(), "ocr").start(); // 开启扫描
+            scannerThread = WorkerThreads.startUnlessAlive(scannerThread, new CardScanner(), "ocr"); // 开启扫描
         } else {
             running = false;
             resetRound();
@@ -473,7 +475,7 @@ public class HlddzService extends Service {
                                 }
                             }
                             arg10 = arg10.length() > arg6 ? arg10.substring(0, arg6) : arg10;// 过长裁剪
-                            if (arg10.length() == arg6 || cardCodec.isValid(arg10)) {
+                            if (arg10.length() == arg6 && cardCodec.isValid(arg10)) {
                                 leftPlay += arg10;
                                 leftReady = true;
                             } else {
@@ -632,7 +634,7 @@ public class HlddzService extends Service {
                             }
                             arg10 = arg10.length() > arg6 ? arg10.substring(0, arg6) : arg10;// 过长裁剪
                             Log.e("gogogoOcrService", "" + !cardCodec.isValid(arg10));
-                            if (arg10.length() == arg6 || cardCodec.isValid(arg10)) {
+                            if (arg10.length() == arg6 && cardCodec.isValid(arg10)) {
                                 rightPlay += arg10;
                                 rightReady = true;
                             } else {
@@ -1108,8 +1110,8 @@ public class HlddzService extends Service {
         });
         // 初始化OCR引擎
         tessDataPath = AppPaths.tessDataDir;
-        // The engine is used only from the scanner thread, while onDestroy ends it from the main
-        // thread.
+        // The engine is used only from the scanner thread. onDestroy ends it from the main thread
+        // once that thread has stopped.
         ocrEngine = new TessBaseAPI();
         // Loads the "wx" traineddata from tessDataPath.
         ocrEngine.init(tessDataPath, "wx");
@@ -1121,6 +1123,16 @@ public class HlddzService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (scannerThread != null) {
+            scannerThread.interrupt();
+            try {
+                scannerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            scannerThread = null;
+        }
         // 释放ImageReader + VirtualDisplay + MediaProjection
         if (imageReader != null) {
             // Released in the order reader, display, projection. The engine is ended afterwards.
@@ -1152,9 +1164,11 @@ public class HlddzService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getExtras();
-        // exec用于确定游戏名称
-        gameName = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            // exec用于确定游戏名称
+            gameName = intent.getStringExtra("exec");
+        }
         // getRealMetrics includes system bars, so the sizes below are the full panel size.
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((android.view.WindowManager) getApplicationContext().getSystemService("window")).getDefaultDisplay()
@@ -1209,12 +1223,12 @@ public class HlddzService extends Service {
 
         leftEdge = 32;
         // 识别游戏类型
-        if (gameName.equals("闪电斗地主")) {
+        if ("闪电斗地主".equals(gameName)) {
             // These two modes use 42 cards, and both the live count and the reset value are set.
             remainingCards = 42;
             initialCards = 42;
             gameMode = 1;
-        } else if (gameName.equals("赖子斗地主")) {
+        } else if ("赖子斗地主".equals(gameName)) {
             remainingCards = 42;
             initialCards = 42;
             gameMode = 1;
