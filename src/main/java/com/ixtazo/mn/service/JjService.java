@@ -33,6 +33,7 @@ import com.ixtazo.mn.ui.LeftPanel;
 import com.ixtazo.mn.ui.RightPanel;
 import com.ixtazo.mn.ui.SelfPanel;
 import com.ixtazo.banner.util.AppReporter;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
@@ -63,7 +64,8 @@ public class JjService extends Service {
     private MediaProjection mediaProjection = null;
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread workerThread = null;
     /**
      * Card totals for a standard 54-card deck. The two named games switch to 42 in onStartCommand.
      */
@@ -138,12 +140,13 @@ public class JjService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Entering landscape starts a new worker. Any other orientation clears running, so the
-        // loop stops after its current frame, and the game state is reset.
+        // Entering landscape starts a new worker unless the previous one is still alive. Any other
+        // orientation clears running, so the loop stops after its current frame, and the game
+        // state is reset.
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
-            new Thread(new ScreenWorker(), "ocr").start();
+            workerThread = WorkerThreads.startUnlessAlive(workerThread, new ScreenWorker(), "ocr");
         } else {
             running = false;
             resetGame();
@@ -342,6 +345,16 @@ public class JjService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (null != workerThread) {
+            workerThread.interrupt();
+            try {
+                workerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            workerThread = null;
+        }
         if (null != imageReader) {
             imageReader.close();
             imageReader = null;
@@ -368,8 +381,10 @@ public class JjService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec");
+        }
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
@@ -417,13 +432,14 @@ public class JjService extends Service {
         rightHandX = screenHeight - leftPlayX - (int) (399 * scaleRatio);  //截取右侧第二排起点
 
         selLeft = 32;
-        // gameName comes from the "exec" extra and must not be null. The two named games use 42
-        // cards and game type 1, and 赖子斗地主 also lowers the OCR threshold to 90.
-        if (gameName.equals("闪电斗地主")) {
+        // gameName comes from the "exec" extra, and is null after a restart with no intent. The
+        // two named games use 42 cards and game type 1, and 赖子斗地主 also lowers the OCR
+        // threshold to 90.
+        if ("闪电斗地主".equals(gameName)) {
             cardsLeft = 42;
             cardsTotal = 42;
             gameType = 1;
-        } else if (gameName.equals("赖子斗地主")) {
+        } else if ("赖子斗地主".equals(gameName)) {
             cardsLeft = 42;
             cardsTotal = 42;
             gameType = 1;
@@ -966,7 +982,7 @@ public class JjService extends Service {
                             if (playResult2.length() > count2) {
                                 playResult2 = playResult2.substring(0, count2);
                             }
-                            if (playResult2.length() != count2 && !imageHelper.isValidCards(playResult2)) {
+                            if (playResult2.length() != count2 || !imageHelper.isValidCards(playResult2)) {
                                 leftValid = false;
                             } else {
                                 sideCards.append(playResult2);
@@ -1091,7 +1107,7 @@ public class JjService extends Service {
                                 playResult2 = playResult2.substring(0, count2);
                             }
                             Log.e("gogogoOcrService", "" + (!imageHelper.isValidCards(playResult2)));
-                            if (playResult2.length() != count2 && !imageHelper.isValidCards(playResult2)) {
+                            if (playResult2.length() != count2 || !imageHelper.isValidCards(playResult2)) {
                                 rightValid = false;
                             } else {
                                 sideCards.append(playResult2);
