@@ -34,6 +34,7 @@ import com.ixtazo.mn.overlay.SelfPanel;
 import com.ixtazo.mn.service.ocr.CardHistory;
 import com.ixtazo.mn.service.ocr.CardRecognizer;
 import com.ixtazo.banner.util.AppReporter;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
@@ -58,7 +59,8 @@ public class JjNewService extends Service {
     private String ocrDataDir;
     private CardRecognizer ocrHelper;
     //服务开关
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread captureThread = null;
     //牌数
     private int remainingCards = 54;
     private int totalCards = 54;
@@ -354,9 +356,9 @@ public class JjNewService extends Service {
                             if (leftStrB.length() > maxSizea) {
                                 leftStrB = leftStrB.substring(0, maxSizea);
                             }
-                            // The second row is rejected only when its length is wrong and it also
-                            // fails validation. A row that passes either test is appended.
-                            if (leftStrB.length() != maxSizea && !ocrHelper.isValidCards(leftStrB)) {
+                            // The second row is rejected when its length is wrong or it fails
+                            // validation. Only a row that passes both tests is appended.
+                            if (leftStrB.length() != maxSizea || !ocrHelper.isValidCards(leftStrB)) {
                                 leftValid = false;
                             } else {
                                 showedCards = showedCards + leftStrB;
@@ -518,7 +520,7 @@ public class JjNewService extends Service {
                                 rightStr = rightStr.substring(0, maxSizea);
                             }
                             Log.e("gogogoOcrService", "" + !ocrHelper.isValidCards(rightStr));
-                            if (rightStr.length() != maxSizea && !ocrHelper.isValidCards(rightStr)) {
+                            if (rightStr.length() != maxSizea || !ocrHelper.isValidCards(rightStr)) {
                                 rightValid = false;
                             } else {
                                 showedCards = showedCards + rightStr;
@@ -778,11 +780,11 @@ public class JjNewService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Each switch to landscape starts a capture thread. A switch away stops the loop through
-        // running and clears the round.
+        // Each switch to landscape starts a capture thread unless the previous one is still alive.
+        // A switch away stops the loop through running and clears the round.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             running = true;
-            new Thread(new CaptureRunnable(), "ocr").start();
+            captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureRunnable(), "ocr");
         } else {
             running = false;
             resetRound();
@@ -956,6 +958,16 @@ public class JjNewService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (captureThread != null) {
+            captureThread.interrupt();
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            captureThread = null;
+        }
         // 释放资源
         if (imageReader != null) {
             imageReader.close();
@@ -983,8 +995,10 @@ public class JjNewService extends Service {
 
     @Override
     public int onStartCommand(Intent intent,int flags, int startId) {
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec");
+        }
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
         screenWidth = metrics.widthPixels;
@@ -1027,11 +1041,11 @@ public class JjNewService extends Service {
         // Only used until detectSelfHand finds the hand's left edge.
         cardLeftX = 0x20;
         //适配斗地主
-        if (gameName.equals("闪电斗地主")) {
+        if ("闪电斗地主".equals(gameName)) {
             remainingCards = 42;
             totalCards = 42;
             gameType = 1;
-        }else if (gameName.equals("赖子斗地主")) {
+        }else if ("赖子斗地主".equals(gameName)) {
             remainingCards = 42;
             totalCards = 42;
             gameType = 1;
