@@ -345,8 +345,10 @@ public class JjErService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec");
+        }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowsManager = (WindowManager) getApplicationContext()
@@ -726,7 +728,7 @@ public class JjErService extends Service {
                                 res1 = res1.substring(0, decWidth2w);
                             }
                             Log.e("gogogoOcrService", "" + !recognizer.isValidCards(res1));
-                            if (res1.length() == decWidth2w || recognizer.isValidCards(res1)) {
+                            if (res1.length() == decWidth2w && recognizer.isValidCards(res1)) {
                                 text += res1;
                                 p1R = true;
                             } else {
