@@ -403,9 +403,11 @@ public class JjSdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getExtras();
-        // The "exec" extra is required. gameName is dereferenced below with equals.
-        gameName = intent.getStringExtra("exec");
+        if (intent != null) {
+            intent.getExtras();
+            // gameName stays null after a restart with no intent.
+            gameName = intent.getStringExtra("exec");
+        }
 
         // The metrics are read in portrait. widthPixels is used as the short side and heightPixels
         // as the long side. In the landscape capture, x runs to screenHeight and y to screenWidth.
@@ -465,7 +467,7 @@ public class JjSdService extends Service {
         // Placeholder until findSelfCards measures the hand strip and sets both edges.
         selfCardLeft = 32;
 
-        if (gameName.equals("闪电斗地主")) {
+        if ("闪电斗地主".equals(gameName)) {
             ocrQuality = 90;
         }
         // At 1080x1920: selfCardTop 773, selfCardBottom 867, leftPlayTop 750, leftPlayBottom 810,
@@ -712,9 +714,9 @@ public class JjSdService extends Service {
                             if (recognizedText2.length() > cardCountL2)
                                 recognizedText2 = recognizedText2.substring(0, cardCountL2);
 
-                            // Row 2 is accepted if its length matches the expected count or the
+                            // Row 2 is accepted if its length matches the expected count and the
                             // text passes isValidCards.
-                            if ( recognizedText2.length() == cardCountL2  || cardRecognizer.isValidCards(recognizedText2) ) {
+                            if ( recognizedText2.length() == cardCountL2  && cardRecognizer.isValidCards(recognizedText2) ) {
                                 newCards += recognizedText2;
                                 leftReadOk = true;
                             }else {
@@ -869,7 +871,7 @@ public class JjSdService extends Service {
                                 recognizedText2 = recognizedText2.substring(0, cardCountL2);
                             }
                             Log.e("gogogoSdService",""+!cardRecognizer.isValidCards(recognizedText2));
-                            if ( recognizedText2.length() == cardCountL2  || cardRecognizer.isValidCards(recognizedText2) ) {
+                            if ( recognizedText2.length() == cardCountL2  && cardRecognizer.isValidCards(recognizedText2) ) {
                                 newCards += recognizedText2;
                                 rightReadOk = true;
                             }else {
