@@ -308,7 +308,7 @@ public class JjSdDdzService extends Service{
             Log.e(logTag, x1+"，"+x2+"，"+findSealCards);
             if (findSealCards) {
                 String text ="";
-                if(gameName.equals("赖子斗地主"))
+                if("赖子斗地主".equals(gameName))
                     text = ocrEngine.recognize(bmp, x1, x2, y1, y2, pName, 1, bgColor, cardOffsetX,210);
                 else
                     text = ocrEngine.recognize(bmp, x1, x2, y1, y2, pName, 1, bgColor, cardOffsetX,ocrThreshold);
@@ -958,8 +958,10 @@ public class JjSdDdzService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(logTag, " onStartCommand  flags=" + flags + " startId=" + startId);
         super.onStartCommand(intent, flags, startId);
-        intent.getExtras();
-        gameName = intent.getStringExtra("exec");  //获取游戏名称
+        if (intent != null) {
+            intent.getExtras();
+            gameName = intent.getStringExtra("exec");  //获取游戏名称
+        }
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getApplicationContext().getSystemService(Service.WINDOW_SERVICE))
                 .getDefaultDisplay().getRealMetrics(metrics);           //获取屏幕信息
