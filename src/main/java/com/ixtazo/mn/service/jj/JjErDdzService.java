@@ -914,7 +914,9 @@ public class JjErDdzService extends Service
 
         /* 调用父类方法 */
         super.onStartCommand(intent,flags,startId);
-        intent.getExtras();
+        if (intent != null) {
+            intent.getExtras();
+        }
         gameName = "斗地主";
         /* 获取手机屏幕信息 */
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
