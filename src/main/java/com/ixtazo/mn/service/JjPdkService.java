@@ -970,9 +970,9 @@ public class JjPdkService extends Service {
                                 processedText = processedText.substring(0, rightFirstRow);
                             }
 
-                            // A read of exactly the measured length is accepted as it is; any
-                            // other length must pass isValidCards.
-                            if (processedText.length() != rightFirstRow) {
+                            // A read is accepted only when it has exactly the measured length
+                            // and passes isValidCards.
+                            if (processedText.length() == rightFirstRow) {
                                 if (!imageHelper.isValidCards(processedText)) {
 
                                     leftDone = false;
@@ -982,8 +982,7 @@ public class JjPdkService extends Service {
                                     leftDone = true;
                                 }
                             } else {
-                                leftCard += processedText;
-                                leftDone = true;
+                                leftDone = false;
                             }
 
                             ocrEngine.clear();
@@ -1118,7 +1117,7 @@ public class JjPdkService extends Service {
 
 
                             Log.e("gogogoOcrService", "" + !imageHelper.isValidCards(processedText));
-                            if (processedText.length() != leftFirstRow) {
+                            if (processedText.length() == leftFirstRow) {
 
                                 if (!imageHelper.isValidCards(processedText)) {
 
@@ -1130,8 +1129,7 @@ public class JjPdkService extends Service {
                                 }
                             } else {
 
-                                rightCard += processedText;
-                                rightDone = true;
+                                rightDone = false;
                             }
 
                             ocrEngine.clear();
