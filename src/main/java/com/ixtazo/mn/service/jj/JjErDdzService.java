@@ -62,7 +62,7 @@ public class JjErDdzService extends Service
     private ImageReader imageReader = null ;
 
     // 是否正在监控
-    private boolean running = false ;
+    private volatile boolean running = false ;
     // OCR引擎
     private OcrEngine ocrEngine = null ;
     //  图像处理类
@@ -1005,6 +1005,21 @@ public class JjErDdzService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+
+        running = false;
+        if (captureThread != null)
+        {
+            captureThread.interrupt();
+            try
+            {
+                captureThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            captureThread = null;
+        }
 
         // Clearing imageReader also ends the capture loop on its next pass.
         if (imageReader != null)
