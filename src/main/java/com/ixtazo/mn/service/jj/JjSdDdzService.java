@@ -65,7 +65,7 @@ public class JjSdDdzService extends Service{
     private int screenWidth;
     private int screenHeight;
     private int screenDensity;
-    private boolean mThreadFlag;
+    private volatile boolean mThreadFlag;
     private OcrEngine ocrEngine = null;
     private int cardsLeft = 42;                     //剩余牌数
     private int totalCards = 42;                     //总牌数
@@ -705,6 +705,7 @@ public class JjSdDdzService extends Service{
     private String lastRecvRight ="";
     private boolean cardsDetected = false;
     private volatile CaptureLoop activeLoop = null;
+    private Thread captureThread = null;
     /**
      * Unlike MSG_CLEAR_CARD, this leaves kingFound, firstCardFound and pushedText as they are.
      */
@@ -744,7 +745,8 @@ public class JjSdDdzService extends Service{
             if (activeLoop == null || !mThreadFlag) {
                 mThreadFlag = true;
                 activeLoop = new CaptureLoop();
-                new Thread(activeLoop , "ocr").start();//横屏截图
+                captureThread = new Thread(activeLoop , "ocr");
+                captureThread.start();//横屏截图
             }
          } else {//竖屏
             mThreadFlag = false;
@@ -925,6 +927,16 @@ public class JjSdDdzService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mThreadFlag = false;
+        if (captureThread != null) {
+            captureThread.interrupt();
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            captureThread = null;
+        }
         // The reader, then the virtual display, then the projection are released. Each is nulled
         // afterwards, so a second call skips it.
         if (mImageReader != null) {
