@@ -61,7 +61,8 @@ public class JjPdkService extends Service {
     private MediaProjection mediaProjection = null;
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private Thread frameThread = null;
     private OcrEngine ocrEngine = null;
     private CardRecognizer imageFilter;
     private int resultCode;
@@ -124,7 +125,8 @@ public class JjPdkService extends Service {
             //横屏
             if (!running) {
                 running = true;
-                new Thread(new FrameLoop(), "ocr").start();
+                frameThread = new Thread(new FrameLoop(), "ocr");
+                frameThread.start();
             }
         } else {
             //非横屏
@@ -304,6 +306,16 @@ public class JjPdkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (frameThread != null) {
+            frameThread.interrupt();
+            try {
+                frameThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            frameThread = null;
+        }
 
         if (imageReader != null) {
             imageReader.close();
