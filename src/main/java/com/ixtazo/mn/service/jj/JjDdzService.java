@@ -77,8 +77,9 @@ public class JjDdzService extends Service {
     private MediaProjection mediaProjection = null;//：表示媒体投影的实例。代表一个音频/视频的捕获会话，一旦创建，可以用于捕获屏幕内容、录制等
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private volatile int captureGeneration = 0;
+    private Thread captureThread = null;
 
     private OcrEngine ocrEngine = null;
     private ImageProcessor imageProcessor;
@@ -143,7 +144,8 @@ public class JjDdzService extends Service {
             if (!capturing) {
                 capturing = true;
                 captureGeneration++;
-                new Thread(new CaptureTask(), "ocr").start();// 启动截屏线程
+                captureThread = new Thread(new CaptureTask(), "ocr");
+                captureThread.start();// 启动截屏线程
             }
         } else {
             capturing = false;
@@ -342,6 +344,16 @@ public class JjDdzService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        capturing = false;
+        if (captureThread != null) {
+            captureThread.interrupt();
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            captureThread = null;
+        }
 
         if(imageReader != null){
             imageReader.close();
