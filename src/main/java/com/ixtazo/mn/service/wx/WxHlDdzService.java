@@ -960,6 +960,17 @@ public class WxHlDdzService extends Service {
 
     @Override public void onDestroy() {
         super.onDestroy();
+        this.capturing = false;
+        Thread thread = this.captureThread;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            this.captureThread = null;
+        }
 
         if (imageReader != null) {
             imageReader.close();
