@@ -158,14 +158,17 @@ public class DealOcrWorker implements Runnable{
 								ocrTempImage2(averageBitmap);
 							}
 							cardQueue.poll();
+							dealSpCard.recycleBitmap(averageBitmap);
 						}
 					}
 				}
 				if (popQueue.size() > 0) {
 					synchronized (popQueue) {
 						if (popQueue.size() > 0) {							
-							ocrTempImage3(popQueue.peek(),"pop");
+							Bitmap popBitmap=popQueue.peek();
+							ocrTempImage3(popBitmap,"pop");
 							popQueue.poll();
+							dealSpCard.recycleBitmap(popBitmap);
 						}
 					}
 				}
