@@ -4,17 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.ixtazo.mn.yhp.c.f.paodekuai.PaodekuaiCardView;
+import com.ixtazo.mn.yhp.popdetect.DealOcrWorker;
 import com.ixtazo.mn.yhp.service.actself.xmscmj.Child_Xmscmj_PdkErService;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,5 +68,17 @@ public class B_PdkErPopServiceTest {
     @Test
     public void aStickyRestartWithNoIntentShowsTheOverlayAgain() throws Exception {
         CounterRun.assertStickyRestartShowsOverlay(Child_Xmscmj_PdkErService.class);
+    }
+
+    @Test
+    public void aPlayedCardCropIsRecycledOnceItIsRead() throws Exception {
+        Child_Xmscmj_PdkErService service = Robolectric.buildService(Child_Xmscmj_PdkErService.class).get();
+        DealOcrWorker worker = new DealOcrWorker(service, service);
+        Bitmap crop = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        BitmapQueues.popQueue.add(crop);
+        worker.setLandscape(true);
+        new Thread(worker).start();
+        assertTrue("the crop was never recycled", PdkTable.await(crop::isRecycled));
+        worker.setLandscape(false);
     }
 }
