@@ -45,7 +45,7 @@ public class SpReader implements Runnable{
     private static Queue<Bitmap> dipaiQuque= BitmapQueues.dipaiQueue; //抵牌
     private static Queue<Bitmap> mixedQueue= BitmapQueues.mixedQueue; //手牌与弹出合并后
     private static Queue<Bitmap> stillQueue= BitmapQueues.selfQueue; //手牌静帧
-    private static Queue<Bitmap> spBitmapsQueue= BitmapQueues.spCardQueue; //王炸
+    private static Queue<Bitmap> spBitmapsQueue= BitmapQueues.spNbPopQueue; //王炸
     private static Queue<Bitmap> popQueue = BitmapQueues.popQueue; //弹出
 
     private CardBean cardBean = new CardBean();
