@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
+import com.ixtazo.mn.yhp.ocr12.SpReader;
 import com.ixtazo.mn.yhp.service.actself.kele.Child_Kele_PyErService;
+import com.ixtazo.mn.yhp.thread.util.BitmapQueues;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,5 +51,17 @@ public class PaoyaoCounterTest {
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.lastText)));
         assertEquals(HAND, service.lastText);
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aPoppedHandCropGoesToThePopupReadersQueue() {
+        Child_Kele_PyErService service = Robolectric.buildService(Child_Kele_PyErService.class).get();
+        assertTrue(OpenCVLoader.initDebug());
+        Mat crop = new Mat(60, 800, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
+        synchronized (BitmapQueues.spNbPopQueue) {
+            int queued = BitmapQueues.spNbPopQueue.size();
+            new SpReader(service, service).dispatchRegion(crop, crop, "popSp");
+            assertEquals(queued + 1, BitmapQueues.spNbPopQueue.size());
+        }
     }
 }
