@@ -19,7 +19,7 @@ public class TemplateMatcher {
 	/**
 	 * 文件夹名称
 	 */
-	public static String assetDir = "jj/";
+	public String assetDir = "jj/";
 	
 	//花色模版
 	public Mat templateMh = null;
