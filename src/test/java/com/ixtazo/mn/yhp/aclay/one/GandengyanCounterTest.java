@@ -1,16 +1,20 @@
 package com.ixtazo.mn.yhp.aclay.one;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.ixtazo.mn.yhp.aclay.CounterRun;
 import com.ixtazo.mn.yhp.service.actself.jjgame.Child_GdyService;
+import com.ixtazo.mn.yhp.service.actself.jjgame.Child_JjgameDdzService;
+import com.ixtazo.mn.yhp.template.TemplateMatcher;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,5 +45,12 @@ public class GandengyanCounterTest {
 
         assertTrue("the hand never reached the service", CounterRun.await(() -> HAND.equals(service.searchKeyword)));
         assertTrue(CounterRun.changed(before, CounterRun.overlay(service)) >= 1);
+    }
+
+    @Test
+    public void aLaterGameWithNoTemplateFolderOfItsOwnReadsTheDefaultOne() {
+        new TemplateMatcher(Robolectric.buildService(Child_GdyService.class).get());
+        TemplateMatcher later = new TemplateMatcher(Robolectric.buildService(Child_JjgameDdzService.class).get());
+        assertEquals("jj/", later.assetDir);
     }
 }
