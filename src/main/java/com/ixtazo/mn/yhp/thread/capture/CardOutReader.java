@@ -250,6 +250,7 @@ public class CardOutReader implements Runnable {
 		cropBottom = config.getOutArea()[3];
 		threshold = config.getOutArea()[6];
 		cardWidth = config.getTwoOutArea()[1];
+		cardSpacing = config.getCardWidth();
 		stripHeight = config.getCardHeight();
 		stripGap = config.getCardScale();
 		// Layout values are scaled to pixels. For example, a strip height of 40 at scale 1.5 gives
