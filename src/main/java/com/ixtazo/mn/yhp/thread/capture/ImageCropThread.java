@@ -174,6 +174,7 @@ public class ImageCropThread implements Runnable {
 		this.cropHeight = cardBean.getOutArea()[3];
 		this.minWidth = cardBean.getOutArea()[6];
 		this.minHeight = cardBean.getTwoOutArea()[1];
+		this.cardWidth = cardBean.getCardWidth();
 		this.headHeight = cardBean.getCardHeight();
 		this.tailHeight = cardBean.getCardScale();
 		// Pixel sizes are truncated: 40.5 at scale 2 gives 81.
