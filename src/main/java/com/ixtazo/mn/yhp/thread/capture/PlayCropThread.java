@@ -357,6 +357,7 @@ public class PlayCropThread implements Runnable {
         this.leftEdgeRatio = this.regionConfig.getOutArea()[6];
 
         this.playMinHeight = this.regionConfig.getTwoOutArea()[1];
+        this.actualCardHeight = this.regionConfig.getCardWidth();
         this.playHeight = this.regionConfig.getCardHeight();
         this.cardGapScale = this.regionConfig.getCardScale();
         this.cardScalePx = (int) (this.playHeight * this.scale);
