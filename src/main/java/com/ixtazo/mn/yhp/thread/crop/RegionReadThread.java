@@ -250,6 +250,7 @@ public class RegionReadThread implements Runnable{
         regionHeight = cardBean.getOutArea()[3];
         horizontalWidthRatio = cardBean.getOutArea()[6];
         horizontalHeightRatio = cardBean.getTwoOutArea()[1];
+        detectionPadding = cardBean.getCardWidth();
         cardSuitWidth =  cardBean.getCardHeight();
         extensionHeight = cardBean.getCardScale();
         outCardHeight = (int) (cardSuitWidth*virH);
