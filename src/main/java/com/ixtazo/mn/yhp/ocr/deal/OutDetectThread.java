@@ -236,6 +236,7 @@ public class OutDetectThread implements Runnable {
         roiHeight = areaConfig.getOutArea()[3];
         outsideLimit = areaConfig.getOutArea()[6];
         minY = areaConfig.getTwoOutArea()[1];
+        minWidth = areaConfig.getCardWidth();
         heightLimit = areaConfig.getCardHeight();
         widthLimit = areaConfig.getCardScale();
         // Card height and scale are stored in unscaled units. For example, a height of 40 at scale
