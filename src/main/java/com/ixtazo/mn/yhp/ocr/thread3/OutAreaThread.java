@@ -315,6 +315,7 @@ private double similarityPass=0.9999;
 	    feH=config.getOutArea()[3];
 	    hisTime1=config.getOutArea()[6];
 	    hisTime2=config.getTwoOutArea()[1];
+	    onNumberTime=config.getBaseWidth();
 	    cardSize=config.getCardHeight();
 	    decideCount=config.getCardScale();
 	   
