@@ -99,6 +99,10 @@ public class CardBean {
         this.cardWidth = cardWidth;
     }
 
+    public float getCardWidth() {
+        return this.cardWidth;
+    }
+
     public void setTextRatios(float[] textRatios) {
         this.textRatios = textRatios;
     }
