@@ -258,6 +258,7 @@ public class OutAreaReader implements Runnable{
 		this.cropHeight = this.config.getOutArea()[3];
 		this.thresholdX = this.config.getOutArea()[6];
 		this.refHeight = this.config.getTwoOutArea()[1];
+		this.minSegment = this.config.getCardWidth();
 		this.heightRatio = this.config.getCardHeight();
 		this.widthRatio = this.config.getSideMargin();
 		// Ratios become pixels through scale. Example: 40 * 1.5 gives 60.
