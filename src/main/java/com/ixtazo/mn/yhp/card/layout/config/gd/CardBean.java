@@ -109,6 +109,10 @@ public class CardBean {
         this.cardWidth = cardWidth;
     }
 
+    public float getCardWidth() {
+        return cardWidth;
+    }
+
     public void setLowerArea(float[] lowerArea) {
         this.lowerArea = lowerArea;
     }
