@@ -465,6 +465,7 @@ public class OutAreaReader implements Runnable {
 		this.cutH = outAreaConfig.getOutArea()[3];
 		this.x1 = outAreaConfig.getOutArea()[6];
 		this.minY = outAreaConfig.getTwoOutArea()[1];
+		this.cutX = outAreaConfig.getCardWidth();
 		this.unit1 = outAreaConfig.getCardHeight();//第一排单元高度
 		this.unit2 = outAreaConfig.getCardPadding();//第二排单元高度
 		// Scaled sizes are truncated, so unit1 40 with basejl 1.5 gives 60.
