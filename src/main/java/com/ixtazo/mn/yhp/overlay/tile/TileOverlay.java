@@ -417,10 +417,11 @@ public class TileOverlay extends BottomFloatView {
         }
         Log.e(logTag, "onTouchEventX:" + event.getX() + ",Y:" + event.getY() + ",hideButtonWidth=" + hideButtonWidth);
         switch (state) {
-            // No break here. The tap continues into the stateHidden band checks.
+            // A tap on the logo only arms stateExpanded; the board's band checks are not run.
             case stateExpanding:
                 this.state = stateExpanded;
                 Log.e(logTag, "玩家点击伸张");
+                break;
             case stateHidden:
                 // 玩家点击了收缩按钮
                 if (event.getY() > hideButtonWidth) {
