@@ -363,8 +363,9 @@ public class CardCountView extends com.ixtazo.mn.yhp.overlay.window.edge.BottomF
                     case MODE_SHOWN:
                         state = MODE_EXPANDED;
                         Log.e(logTag, "玩家点击伸张");
-                    // MODE_SHOWN falls through, so its tap is also checked against the positions
-                    // below.
+                        // A tap on the logo only arms MODE_EXPANDED; the positions below are not
+                        // checked.
+                        break;
                     case MODE_HIDDEN:
                         // A tap in the lower 20% only arms MODE_EXPANDED; the bitmap swaps on the
                         // following tap.
