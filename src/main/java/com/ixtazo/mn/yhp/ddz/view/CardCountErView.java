@@ -343,7 +343,7 @@ public class CardCountErView extends BottomFloatView {
 
     /**
      * Only ACTION_UP is consumed; other actions go to the superclass. Thresholds use the
-     * background height even while the logo is shown.
+     * background height.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -362,8 +362,9 @@ public class CardCountErView extends BottomFloatView {
                     case MODE_SHOWN:
                         state = MODE_EXPANDED;
                         Log.e(logTag, "玩家点击伸张");
-                    // There is no break above, so a tap in MODE_SHOWN also runs these position
-                    // tests.
+                        // A tap on the logo only arms MODE_EXPANDED; the position tests below
+                        // are not run.
+                        break;
                     case MODE_HIDDEN:
                         // A tap below 80% of the height only arms MODE_EXPANDED; the next tap
                         // swaps the bitmap.
