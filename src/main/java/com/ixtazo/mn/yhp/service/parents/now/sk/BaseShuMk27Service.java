@@ -501,7 +501,7 @@ public class BaseShuMk27Service extends Service{
                         Logger.writeLog("New 获取底牌 \n\r");
 						Logger.logInfo(TAG,"获取底牌:: ");
 						handStarted = false;
-						handList = null;
+						popList = handList = null;
 						remainingCards = initialCards;
 						playedCards = "";
 						endMarkerSeen =false;
