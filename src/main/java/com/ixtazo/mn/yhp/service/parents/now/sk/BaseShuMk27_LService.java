@@ -672,7 +672,7 @@ public class BaseShuMk27_LService extends Service {
 		    			Logger.writeLog("New 获取底牌 \n\r");
 	    				Logger.logInfo(TAG, "获取底牌:: ");
 	    				cardsDealt = false;
-	    				handCardList =null;
+	    				popCardList = handCardList =null;
 	    				remainingCards = totalCards;
 	    				playedText = "";
 
