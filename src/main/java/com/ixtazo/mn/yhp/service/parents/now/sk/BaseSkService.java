@@ -293,7 +293,7 @@ public class BaseSkService extends Service {
 					Logger.writeLog("New 获取底牌 \n\r");
 					Logger.logInfo(BaseSkService.this.TAG, "获取底牌:: ");
 					BaseSkService.this.gameStarted = false;
-					BaseSkService.this.bottomCards = null;
+					BaseSkService.this.bottomCards = BaseSkService.this.popBottomCards = null;
 					BaseSkService.this.cardsLeft = BaseSkService.this.totalCards;
 					BaseSkService.this.paiju = "";
 					BaseSkService.this.endFlag = false;
@@ -320,7 +320,7 @@ public class BaseSkService extends Service {
 					int count = ret.size();
 					if (count != 0) {
 						String msgss = "";
-						// The pop hand is subtracted from the count only once per game. Later 9999
+						// The pop hand is subtracted from the count only once per deal. Later 9999
 						// messages only update the views.
 						if (BaseSkService.this.popBottomCards == null) {
 							BaseSkService.this.popBottomCards = ret;
