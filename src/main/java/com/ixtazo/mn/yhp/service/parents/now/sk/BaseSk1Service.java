@@ -701,7 +701,7 @@ public class BaseSk1Service extends Service {
 						Logger.writeLog("New 获取底牌 \n\r");
 						Logger.logInfo(tag, "获取底牌:: ");
 						selfReady = false;
-						selfCardList = null;
+						popCardList = selfCardList = null;
 						remainingCount = totalCards;
 						playedText = "";
 						eFlag = false;
