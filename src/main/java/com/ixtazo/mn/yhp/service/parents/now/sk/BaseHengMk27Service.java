@@ -430,11 +430,11 @@ public class BaseHengMk27Service extends Service {
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(tag, "获取底牌:: ");
                         firstRun = false;
-                        // Unlike case 10002, this leaves popValues and bottomSeen as they are, so
-                        // the partner's hand is not counted again.
+                        // Unlike case 10002, this leaves bottomSeen as it is. popValues is cleared,
+                        // so the partner's hand is counted again against the reset counter.
                         active = ready = true;
                         popDone = false;
-                        bottomValues = null;
+                        popValues = bottomValues = null;
                         remainingCards = initialCards;
                         outputCards = "";
                         // textAG takes the current textAE value. resetTexts then clears textAD and
