@@ -827,7 +827,7 @@ public class BasePyMpService extends Service {
                         Logger.writeLog("New 获取底牌 \n\r");
                         Logger.logInfo(TAG, "获取底牌:: ");
                         roundStarted = false;
-                        selfCards = null;
+                        bottomCards = selfCards = null;
                         remainingCards = initialCards;
                         accumulatedPlay = "";
                         endFlag = false;
