@@ -161,7 +161,7 @@ public class BaseMp27Service extends Service {
                         Logger.writeLog("New \u83b7\u53d6\u5e95\u724c \n\r");
                         Logger.logInfo(logTag, "\u83b7\u53d6\u5e95\u724c:: ");
                         isBottomPending = false;
-                        playerCards = null;
+                        playerCards = bottomCards = null;
                         // The start message puts the counter back at the full deck before any hand
                         // or opponent cards are subtracted.
                         remainingCards   = totalCards;
@@ -190,8 +190,8 @@ public class BaseMp27Service extends Service {
                             finLisLeft.add(cardCodec.toCardValue(ColrrentnumLeft));
                         }
                         if(finLisLeft.size()!=0) {
-                            // bottomCards is filled once and only cleared by the round-end message
-                            // or resetRound. Later opponent messages still refresh the views but
+                            // bottomCards is filled once and only cleared by the round-end message,
+                            // the start message or resetRound. Later opponent messages still refresh the views but
                             // no longer lower remainingCards.
                             if(bottomCards == null){
                                 bottomCards = finLisLeft;
