@@ -737,7 +737,7 @@ public class BaseSk27NewService extends Service {
                         // This starts a new round with opponentReceived already true, so table
                         // cards are recorded as soon as the own hand is accepted.
                         handReceived = false;
-                        myHandIndices = null;
+                        opponentCards = myHandIndices = null;
                         remainingCards = totalCards;
                         playedCards = "";
                         specialCard = false;
