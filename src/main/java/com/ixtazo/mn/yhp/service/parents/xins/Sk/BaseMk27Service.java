@@ -350,10 +350,10 @@ public class BaseMk27Service extends Service {
             Logger.writeLog("New 获取底牌 \n\r");
             Logger.logInfo(TAG, "获取底牌:: ");
 
-            // A new deal clears handCodes but keeps popCodes. Only 10002 or resetDisplayState
-            // clear popCodes.
+            // A new deal clears handCodes and popCodes, so both are counted again against the
+            // reset counter.
             roundStarted = false;
-            handCodes = null;
+            popCodes = handCodes = null;
             cardsRemaining = totalCards;
             playedCards = "";
             firstTurn = false;
