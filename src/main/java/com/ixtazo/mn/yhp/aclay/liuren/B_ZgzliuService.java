@@ -495,7 +495,9 @@ public class B_ZgzliuService extends LayLiuService {
             gameDate=intent.getStringExtra("gdate");
 
             logScreenInfo();
-            initComponents();
+            if (handView == null) {
+                initComponents();
+            }
             initServices();
             initHandler();
             Log.e(tag, "onStartCommand，stringVal=" + gameName+"，gtimes="+gameDate);
