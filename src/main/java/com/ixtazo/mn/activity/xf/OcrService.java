@@ -862,9 +862,9 @@ public class OcrService extends Service {
                                 trimmed2 = trimmed2.substring(0, cardCount2);
                             }
 
-                            // Row 2 is accepted when its length equals the expected count, even
-                            // with characters outside A–E and digits.
-                            if (trimmed2.length() == cardCount2 || isValidCards(trimmed2)) {
+                            // Row 2 is accepted when its length equals the expected count and
+                            // its characters are valid cards.
+                            if (trimmed2.length() == cardCount2 && isValidCards(trimmed2)) {
                                 leftMerged = leftMerged + trimmed2;
                                 leftDone = true;
                             } else {
@@ -992,7 +992,7 @@ public class OcrService extends Service {
 
                             Log.e("gogogoOcrService", "" + !isValidCards(trimmed2));
 
-                            if (trimmed2.length() == cardCount2 || isValidCards(trimmed2)) {
+                            if (trimmed2.length() == cardCount2 && isValidCards(trimmed2)) {
                                 rightMerged = rightMerged + trimmed2;
                                 rightDone = true;
                             } else {
