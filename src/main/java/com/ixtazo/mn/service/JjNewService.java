@@ -959,15 +959,8 @@ public class JjNewService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (captureThread != null) {
-            captureThread.interrupt();
-            try {
-                captureThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(captureThread);
+        captureThread = null;
         // 释放资源
         if (imageReader != null) {
             imageReader.close();

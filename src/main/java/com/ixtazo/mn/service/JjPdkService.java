@@ -370,15 +370,8 @@ public class JjPdkService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (ocrThread != null) {
-            ocrThread.interrupt();
-            try {
-                ocrThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ocrThread = null;
-        }
+        WorkerThreads.interruptAndJoin(ocrThread);
+        ocrThread = null;
 
         // Nulling imageReader also stops the worker: its loop breaks as soon as it finds no
         // reader.

@@ -346,15 +346,8 @@ public class JjService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (null != workerThread) {
-            workerThread.interrupt();
-            try {
-                workerThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            workerThread = null;
-        }
+        WorkerThreads.interruptAndJoin(workerThread);
+        workerThread = null;
         if (null != imageReader) {
             imageReader.close();
             imageReader = null;

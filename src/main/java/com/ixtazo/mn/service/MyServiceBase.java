@@ -1127,15 +1127,8 @@ public class MyServiceBase extends Service {
         // Releases capture and OCR resources. The capture loop is stopped and awaited before
         // anything is released.
         isRun = false;
-        if (captureThread != null) {
-            captureThread.interrupt();
-            try {
-                captureThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(captureThread);
+        captureThread = null;
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;

@@ -31,6 +31,7 @@ import com.ixtazo.mn.ui.RightPanel;
 import com.ixtazo.mn.ui.SelfPanel;
 import com.ixtazo.banner.util.AppReporter;
 import com.ixtazo.banner.util.DeviceInfo;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 
 import java.math.BigDecimal;
@@ -345,15 +346,8 @@ public class JjDdzService extends Service {
     public void onDestroy() {
         super.onDestroy();
         capturing = false;
-        if (captureThread != null) {
-            captureThread.interrupt();
-            try {
-                captureThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(captureThread);
+        captureThread = null;
 
         if(imageReader != null){
             imageReader.close();

@@ -1007,19 +1007,8 @@ public class JjErDdzService extends Service
         super.onDestroy();
 
         running = false;
-        if (captureThread != null)
-        {
-            captureThread.interrupt();
-            try
-            {
-                captureThread.join();
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-            captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(captureThread);
+        captureThread = null;
 
         // Clearing imageReader also ends the capture loop on its next pass.
         if (imageReader != null)

@@ -31,6 +31,7 @@ import com.ixtazo.mn.service.core.ImageProcessor;
 import com.ixtazo.mn.service.core.OcrEngine;
 import com.ixtazo.mn.service.core.ServiceLauncher;
 import com.ixtazo.banner.util.AppReporter;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 
 import java.math.BigDecimal;
@@ -307,15 +308,8 @@ public class JjPdkService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (frameThread != null) {
-            frameThread.interrupt();
-            try {
-                frameThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            frameThread = null;
-        }
+        WorkerThreads.interruptAndJoin(frameThread);
+        frameThread = null;
 
         if (imageReader != null) {
             imageReader.close();

@@ -25,6 +25,7 @@ import com.ixtazo.mn.service.helper.OcrEngine;
 import com.ixtazo.mn.service.helper.ServiceLauncher;
 import com.ixtazo.banner.util.AppReporter;
 import com.ixtazo.banner.util.DeviceInfo;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 import com.ixtazo.mn.view.CardTable;
 import com.ixtazo.mn.view.LeftPanel;
@@ -928,15 +929,8 @@ public class JjSdDdzService extends Service{
     public void onDestroy() {
         super.onDestroy();
         mThreadFlag = false;
-        if (captureThread != null) {
-            captureThread.interrupt();
-            try {
-                captureThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(captureThread);
+        captureThread = null;
         // The reader, then the virtual display, then the projection are released. Each is nulled
         // afterwards, so a second call skips it.
         if (mImageReader != null) {

@@ -1124,15 +1124,8 @@ public class HlddzService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        if (scannerThread != null) {
-            scannerThread.interrupt();
-            try {
-                scannerThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            scannerThread = null;
-        }
+        WorkerThreads.interruptAndJoin(scannerThread);
+        scannerThread = null;
         // 释放ImageReader + VirtualDisplay + MediaProjection
         if (imageReader != null) {
             // Released in the order reader, display, projection. The engine is ended afterwards.

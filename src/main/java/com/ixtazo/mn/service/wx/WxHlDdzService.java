@@ -28,6 +28,7 @@ import com.ixtazo.mn.ui.LeftPanel;
 import com.ixtazo.mn.ui.RightPanel;
 import com.ixtazo.mn.ui.SelfPanel;
 import com.ixtazo.banner.util.AppReporter;
+import com.ixtazo.mn.util.WorkerThreads;
 import com.ixtazo.mn.util.log.DebugLog;
 
 import java.math.BigDecimal;
@@ -961,16 +962,8 @@ public class WxHlDdzService extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         this.capturing = false;
-        Thread thread = this.captureThread;
-        if (thread != null) {
-            thread.interrupt();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            this.captureThread = null;
-        }
+        WorkerThreads.interruptAndJoin(this.captureThread);
+        this.captureThread = null;
 
         if (imageReader != null) {
             imageReader.close();
