@@ -1147,6 +1147,9 @@ public class MyServiceBase extends Service {
             ocrEngine = null;
         }
         mSelfPanel.dismiss();
+        bottombg.dismiss();
+        mLeftPanel.dismiss();
+        mRightPanel.dismiss();
 
         Log.e("gogogoOcrService", "服务关闭");
     }
