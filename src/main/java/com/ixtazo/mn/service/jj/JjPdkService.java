@@ -120,14 +120,13 @@ public class JjPdkService extends Service {
         super.onConfigurationChanged(newConfig);
 
         int orientation = newConfig.orientation;
-        // A switch to landscape starts a capture thread when none is running. Any other
+        // A switch to landscape starts a capture thread unless one is still alive. Any other
         // orientation stops the loop through running and resets the panels.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             if (!running) {
                 running = true;
-                frameThread = new Thread(new FrameLoop(), "ocr");
-                frameThread.start();
+                frameThread = WorkerThreads.startUnlessAlive(frameThread, new FrameLoop(), "ocr");
             }
         } else {
             //非横屏
