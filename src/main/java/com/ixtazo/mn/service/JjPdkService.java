@@ -84,7 +84,7 @@ public class JjPdkService extends Service {
     private Intent projectionIntent;
     private int projectionResultCode;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread ocrThread = null;
     /**
      * Starts at initialCards and drops by one for every card marked on roundPanel; round end and
