@@ -74,7 +74,7 @@ public class OcrService extends Service {
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile Thread workerThread = null;
     /**
      * Counts down once for every card value taken off the tracker. It is reset to initialCards at
