@@ -718,13 +718,12 @@ public class WxHlDdzService extends Service {
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // 2 is landscape. Each switch to landscape starts a new capture thread, and portrait stops
-        // the loop and resets the round.
+        // 2 is landscape. Each switch to landscape starts a new capture thread unless the previous
+        // one is still alive, and portrait stops the loop and resets the round.
         if (newConfig.orientation == 2) {
             //切换横屏，开启截屏服务
             this.capturing = true;
-            this.captureThread = new Thread(new CaptureLoop(), "ocr");
-            this.captureThread.start();
+            this.captureThread = WorkerThreads.startUnlessAlive(this.captureThread, new CaptureLoop(), "ocr");
         } else {
             //切换至竖屏，关闭截屏服务
             this.capturing = false;
