@@ -740,11 +740,11 @@ public class JjSdDdzService extends Service{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Landscape starts a new capture thread unless one is already running. Portrait ends the
-        // running loop after its current pass and resets the round.
+        // Landscape starts a new capture thread unless the previous loop is still alive, which then
+        // goes on. Portrait ends the running loop after its current pass and resets the round.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
-            if (activeLoop == null || !mThreadFlag) {
-                mThreadFlag = true;
+            mThreadFlag = true;
+            if (activeLoop == null) {
                 activeLoop = new CaptureLoop();
                 captureThread = new Thread(activeLoop , "ocr");
                 captureThread.start();//横屏截图
