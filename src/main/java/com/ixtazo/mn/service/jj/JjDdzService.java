@@ -79,7 +79,6 @@ public class JjDdzService extends Service {
     private VirtualDisplay virtualDisplay = null;
     private ImageReader imageReader = null;
     private volatile boolean capturing = false;
-    private volatile int captureGeneration = 0;
     private Thread captureThread = null;
 
     private OcrEngine ocrEngine = null;
@@ -135,8 +134,9 @@ public class JjDdzService extends Service {
     }
 
     /**
-     * Capture runs only in landscape. Entering landscape starts a capture thread. Leaving it
-     * clears capturing, so the loop exits after its current pass, and resets round state.
+     * Capture runs only in landscape. Entering landscape starts a capture thread unless the previous
+     * one is still alive. Leaving it clears capturing, so the loop exits after its current pass, and
+     * resets round state.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -144,9 +144,7 @@ public class JjDdzService extends Service {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             if (!capturing) {
                 capturing = true;
-                captureGeneration++;
-                captureThread = new Thread(new CaptureTask(), "ocr");
-                captureThread.start();// 启动截屏线程
+                captureThread = WorkerThreads.startUnlessAlive(captureThread, new CaptureTask(), "ocr");// 启动截屏线程
             }
         } else {
             capturing = false;
@@ -465,14 +463,12 @@ public class JjDdzService extends Service {
      * 截屏线程
      */
     class CaptureTask implements Runnable {
-        private final int generation = captureGeneration;
-
         @Override
         public void run() {
             String threadName = Thread.currentThread().getName();
             // Polls about every 20 ms. The loop stops when capturing is cleared or when onDestroy
             // nulls imageReader.
-            while (capturing && generation == captureGeneration) {
+            while (capturing) {
                 try {
                     Thread.sleep(20);
                     long capStartTime = System.currentTimeMillis();
