@@ -299,6 +299,7 @@ public class PlayedCardReader implements Runnable {
 		minWidth=this.layoutConfig.getTwoOutArea()[0];
 		minHeight=this.layoutConfig.getTwoOutArea()[1];
 		clyt=this.layoutConfig.getTwoOutArea()[2];
+		tileWidth=this.layoutConfig.getCardWidth();
 		baseHeight=this.layoutConfig.getCardHeight();//出牌出一排时牌高度
 		rowOffset = this.layoutConfig.getCardScale();
 		scaledHeight=(int) (baseHeight*scale);
