@@ -109,6 +109,10 @@ public class CardLayoutBean {
         this.cardWidth = cardWidth;
     }
 
+    public float getCardWidth() {
+        return cardWidth;
+    }
+
     public void setHandArea(float[] handArea) {
         this.handArea = handArea;
     }
