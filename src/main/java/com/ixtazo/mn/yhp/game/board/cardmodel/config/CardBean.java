@@ -105,6 +105,10 @@ public class CardBean {
         this.cardWidth = f;
     }
 
+    public float getCardWidth() {
+        return this.cardWidth;
+    }
+
     public void setSeidearea(float[] fArr) {
         this.array_seidearea = fArr;
     }
