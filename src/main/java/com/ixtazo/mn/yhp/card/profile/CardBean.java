@@ -117,6 +117,10 @@ public class CardBean {
         cardWidth = cardWidths;
     }
 
+    public float getCardWidth() {
+        return cardWidth;
+    }
+
     public void setCardRegionB(float[] cardRegionBs) {
         cardRegionB = cardRegionBs;
     }
