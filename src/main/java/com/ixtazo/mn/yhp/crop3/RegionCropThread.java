@@ -333,6 +333,7 @@ public class RegionCropThread implements Runnable {
 		this.outAreaBottomPct = regionConfig.getOutArea()[3];
 		this.outAreaMinW = regionConfig.getOutArea()[6];
 		this.outAreaMaxY = regionConfig.getTwoOutArea()[1];
+        this.minRowWidthPct = regionConfig.getCardWidth();
         this.secondLineStartPct = regionConfig.getCardHeight();
         this.twoRowCutPct = regionConfig.getCardScale();
         // Ratios from the config are turned into pixels by multiplying by virH. For example, 0.5
