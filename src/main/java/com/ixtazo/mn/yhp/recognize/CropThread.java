@@ -337,6 +337,7 @@ public class CropThread implements Runnable {
 
         popSpacing =regionConfig.getTwoOutArea()[1];
 
+        minWidth=regionConfig.getCardWidth();
         widthRatio=regionConfig.getCardHeight();
         heightRatio=regionConfig.getCardScale();
         // Config units are multiplied by scale to get pixels. For example, card height 40 and
