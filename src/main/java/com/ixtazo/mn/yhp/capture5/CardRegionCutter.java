@@ -307,6 +307,7 @@ public class CardRegionCutter implements Runnable {
         cropHeight = regionConfig.getOutArea()[3];
         thresholdX = regionConfig.getOutArea()[6];
         boxOffset = regionConfig.getTwoOutArea()[1];
+        minSpan = regionConfig.getCardWidth();
         roiHeightRatio = regionConfig.getCardHeight();
 
         extraHeightRatio = regionConfig.getCardScale();
