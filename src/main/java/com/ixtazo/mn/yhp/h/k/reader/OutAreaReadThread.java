@@ -280,6 +280,7 @@ public class OutAreaReadThread implements Runnable {
         cardHeightRatio = regionConfig.getTwoOutArea()[1];
         cardHeight = regionConfig.getCardHeight();
         cardWidth = regionConfig.getCardWidth();
+        minWidthRatio = regionConfig.getCardWidth();
         heightPx = (int) (cardHeight * virtualScale);
         widthPx = (int) (cardWidth * virtualScale);
         if(regionConfig.getPlayerInfo()[1] == 1){
