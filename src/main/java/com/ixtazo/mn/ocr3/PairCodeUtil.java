@@ -12,7 +12,8 @@ public class PairCodeUtil {
     /**
      * 1: every card code occurs once (singles or a run).
      * 2: some code occurs three or more times (a trio or bomb, with what it carries).
-     * 3: pairs mixed with other cards and no trio, e.g. "778" or "77889": not a valid play.
+     * 3: pairs and no trio, with or without singles, e.g. "778", "7788" or "77889": no Ddz play of
+     *    3 to 5 cards and no Pdk play of an odd count (the lengths the callers check).
      * 0 for an empty string.
      */
     public static int pairLevel(String cards) {
