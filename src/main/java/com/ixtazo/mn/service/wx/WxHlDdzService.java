@@ -543,7 +543,7 @@ public class WxHlDdzService extends Service {
             String threadName = Thread.currentThread().getName();
             // The loop checks capturing once per pass. Setting it to false stops the thread after
             // the current frame.
-            while (WxHlDdzService.this.capturing && Thread.currentThread() == WxHlDdzService.this.captureThread) {
+            while (WxHlDdzService.this.capturing) {
                 try {
                     //等待20毫秒
                     Thread.sleep(20L);
